@@ -1,0 +1,68 @@
+package xtvapps.core;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+public abstract class LoadingTask<T> {
+	private static final ExecutorService executor = Executors.newCachedThreadPool();
+
+	private final LoadingTaskHost host;
+	private final String errorMessage;
+
+	public LoadingTask(LoadingTaskHost host, String loadingMessage, String errorMessage) {
+		this.host = host;
+		this.errorMessage = errorMessage;
+	}
+
+	public abstract T onBackground() throws Exception;
+
+	public abstract void onSuccess(T result);
+
+	public void onFailure(Exception e) {
+		e.printStackTrace();
+		if (errorMessage != null) {
+			AndroidUtils.toast(host.getContext(), errorMessage);
+		}
+	}
+
+	public void onFinally() {
+	}
+
+	public void execute() {
+		final Handler handler = new Handler(Looper.getMainLooper());
+		host.showLoadingStart();
+		executor.execute(new Runnable() {
+			@Override
+			public void run() {
+				T result = null;
+				Exception error = null;
+				try {
+					result = onBackground();
+				} catch (Exception e) {
+					error = e;
+				}
+				final T finalResult = result;
+				final Exception finalError = error;
+				handler.post(new Runnable() {
+					@Override
+					public void run() {
+						try {
+							if (finalError == null) {
+								host.showLoadingEnd();
+								onSuccess(finalResult);
+							} else {
+								host.showLoadingEnd(finalError);
+								onFailure(finalError);
+							}
+						} finally {
+							onFinally();
+						}
+					}
+				});
+			}
+		});
+	}
+}
