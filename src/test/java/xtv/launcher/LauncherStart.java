@@ -152,26 +152,28 @@ public class LauncherStart {
 		run(500);
 	}
 
-	/** Clicks (or long-clicks) the tile of the app named on the page that the pager shows. */
-	static void clickApp(MainActivity activity, String name, boolean longClick) throws InterruptedException {
+	/** The tile of the app named on the page that the pager shows. */
+	static View tile(MainActivity activity, String name) {
 		ViewGroup pager = activity.findViewById(R.id.pager);
 		for (int i = 0; i < pager.getChildCount(); i++) {
 			GridView grid = (GridView) pager.getChildAt(i);
-			if (grid.getLeft() != pager.getScrollX()) continue;
-			for (int position = 0; position < grid.getCount(); position++) {
-				if (((AppInfo) grid.getItemAtPosition(position)).getAppName().equals(name)) {
-					View tile = grid.getChildAt(position);
-					if (longClick) {
-						grid.getOnItemLongClickListener().onItemLongClick(grid, tile, position, position);
-					} else {
-						grid.performItemClick(tile, position, position);
-					}
-					run(500);
-					return;
-				}
+			for (int position = 0; position < grid.getCount() && grid.getLeft() == pager.getScrollX(); position++) {
+				if (((AppInfo) grid.getItemAtPosition(position)).getAppName().equals(name)) return grid.getChildAt(position);
 			}
 		}
 		throw new AssertionError(name + " is not on the page shown");
+	}
+
+	static void clickApp(MainActivity activity, String name, boolean longClick) throws InterruptedException {
+		View tile = tile(activity, name);
+		GridView grid = (GridView) tile.getParent();
+		int position = grid.getPositionForView(tile);
+		if (longClick) {
+			grid.getOnItemLongClickListener().onItemLongClick(grid, tile, position, position);
+		} else {
+			grid.performItemClick(tile, position, position);
+		}
+		run(500);
 	}
 
 	private static void addTexts(View view, List<String> texts) {

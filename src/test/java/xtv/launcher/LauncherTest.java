@@ -1,7 +1,6 @@
 package xtv.launcher;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +9,12 @@ import static xtv.launcher.LauncherStart.*;
 import android.content.BroadcastReceiver;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.io.File;
@@ -39,6 +40,10 @@ public class LauncherTest {
 		return names;
 	}
 
+	private static Drawable iconOf(MainActivity activity, String name) {
+		return ((ImageView) tile(activity, name).findViewById(R.id.icon)).getDrawable();
+	}
+
 	private static String text(MainActivity activity, int id) {
 		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
@@ -49,7 +54,10 @@ public class LauncherTest {
 		for (int i = 10; i < 24; i++) installApp("Tool " + i, "com.example.tool" + i);
 		MainActivity activity = startLauncher();
 
-		assertTrue(screenTexts(activity).containsAll(List.of("Featured", "Chess", "Media Center")));
+		assertTrue(screenTexts(activity).containsAll(List.of("Featured", "Chess", "Media Center", "Music Box")));
+		// a recommended app's icon comes from the server, or stays the placeholder when the server has none
+		assertEquals(-1, shadowOf(iconOf(activity, "Media Center")).getCreatedFromResId());
+		assertEquals(R.drawable.tile_placeholder, shadowOf(iconOf(activity, "Music Box")).getCreatedFromResId());
 		assertEquals(-1, MainActivity.appInfoPageAdapter.getPageForCategory(Category.FAVORITES));
 		assertEquals(View.GONE, activity.findViewById(R.id.selectorButton0).getVisibility());
 		int more = MainActivity.appInfoPageAdapter.getPageForCategory(Category.MORE);
