@@ -3,6 +3,7 @@ package xtv.launcher;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.util.Log;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -87,7 +88,7 @@ public class ApplicationsGridAdapter extends BaseAdapter implements AdapterView.
 						}
 					});
 				} catch (IOException e) {
-					e.printStackTrace();
+					Log.d("ApplicationsGridAdapter", "No icon " + iconName + ": " + e);
 				}
 			}
 		}.start();

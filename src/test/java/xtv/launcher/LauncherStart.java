@@ -116,7 +116,7 @@ public class LauncherStart {
 			if (MainActivity.instance != null) {
 				MainActivity.instance.findViewById(R.id.pager).computeScroll(); // a frame: the pager's scroll moves on
 			}
-			Thread.sleep(25);
+			Thread.sleep(40);
 		}
 		shadowOf(Looper.getMainLooper()).idle();
 	}
