@@ -135,6 +135,16 @@ public class LauncherStart {
 		return texts;
 	}
 
+	static String text(MainActivity activity, int id) {
+		return ((TextView) activity.findViewById(id)).getText().toString();
+	}
+
+	static void openSettings(MainActivity activity) throws InterruptedException {
+		activity.onBackPressed();
+		activity.findViewById(R.id.btnTVSettings).performClick();
+		run(500);
+	}
+
 	static AlertDialog dialog() {
 		return ShadowAlertDialog.getLatestAlertDialog();
 	}

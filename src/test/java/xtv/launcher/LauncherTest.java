@@ -15,7 +15,6 @@ import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -42,10 +41,6 @@ public class LauncherTest {
 
 	private static Drawable iconOf(MainActivity activity, String name) {
 		return ((ImageView) tile(activity, name).findViewById(R.id.icon)).getDrawable();
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
 	}
 
 	@Test

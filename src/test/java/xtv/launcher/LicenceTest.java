@@ -10,7 +10,6 @@ import static xtv.launcher.LauncherStart.*;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.widget.TextView;
 
 import com.android.vending.billing.IInAppBillingService;
 
@@ -35,7 +34,7 @@ public class LicenceTest {
 				.putString("location", "Oslo").commit();
 		MainActivity activity = startLauncher();
 		assertEquals("This is a FREE to TRY version\nSome features are restricted",
-				((TextView) activity.findViewById(R.id.txtFreeMessage)).getText().toString());
+				text(activity, R.id.txtFreeMessage));
 		assertNull(RuntimeEnvironment.getApplication().getSharedPreferences("weather", Context.MODE_PRIVATE)
 				.getString("location", null));
 	}
@@ -43,7 +42,7 @@ public class LicenceTest {
 	@Test
 	public void aCancelledPurchaseIsReportedWithTheFeedbackChosen() throws Exception {
 		MainActivity activity = startLauncher();
-		SettingsTest.openSettings(activity);
+		openSettings(activity);
 		chooseItem("Weather display settings");
 		chooseItem("Set weather location");
 		clickButton(DialogInterface.BUTTON_POSITIVE);

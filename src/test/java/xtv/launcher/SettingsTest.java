@@ -9,7 +9,6 @@ import android.app.WallpaperManager;
 import android.content.Intent;
 import android.provider.Settings;
 import android.text.format.DateFormat;
-import android.widget.TextView;
 
 import java.util.Arrays;
 import java.util.Date;
@@ -24,16 +23,6 @@ import xtvapps.launcher.R;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
-
-	static void openSettings(MainActivity activity) throws InterruptedException {
-		activity.onBackPressed();
-		activity.findViewById(R.id.btnTVSettings).performClick();
-		run(500);
-	}
-
-	private static String text(MainActivity activity, int id) {
-		return ((TextView) activity.findViewById(id)).getText().toString();
-	}
 
 	@Test
 	public void settingsOpenTheSystemScreens() throws Exception {
