@@ -90,10 +90,11 @@ import xtvapps.launcher.R;
 public class MainActivity extends FragmentActivity implements LoadingTaskHost, ConnectionCallbacks, OnConnectionFailedListener {
 
 	private static final long SHOW_FREE_TO_TRY_TIME_MSEC = 1000 * 60;
+	private static final long TRACE_WAIT_MSEC = 1000 * 10;
 
 	public static final String SIGNATURE = "ab86fcf687b5a940d04c00e47bcfeb1d";
 
-	private static final String URL_BASE = "http://api.launcher.example";
+	private static final String URL_BASE = "https://api.launcher.example";
 
 	public static final String URL_CONFIG = URL_BASE + "/services/getLauncherConfig.php?since={version}";
 	public static final String URL_ICONS = URL_BASE + "/launcher/icons/{icon}.png";
@@ -195,7 +196,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
 			@Override
 			public void uncaughtException(Thread thread, Throwable e) {
 				String email = AndroidUtils.getUserEmail(MainActivity.this);
-				sendTrace(e, email);
+				sendTrace(e, email).waitForBackground(TRACE_WAIT_MSEC);
 				if (oldHandler != null) {
 					oldHandler.uncaughtException(thread, e);
 				} else 
@@ -501,7 +502,12 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
 				String newConfigVersion = appInfoManager.init(lastConfigVersion);
 				if (!newConfigVersion.equals(lastConfigVersion)) {
 					lastConfigVersion = newConfigVersion;
-					save();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							save();
+						}
+					});
 				}
 				return appInfoManager;
 			}
@@ -1145,7 +1151,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
         startActivity(intent);
 	}
 
-	static void sendTrace(final Throwable e, final String email) {
+	static LoadingTask<Void> sendTrace(final Throwable e, final String email) {
 		LoadingTask<Void> task = new LoadingTask<Void>(instance, null, null) {
 			@Override
 			public Void onBackground() throws Exception {
@@ -1158,6 +1164,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
 			}
 		};
 		task.execute();		
+		return task;
 	}
 
 	private void verifyPurchase() {
@@ -1357,6 +1364,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
 			BitmapFactory.Options options = new BitmapFactory.Options();
 			options.inDither = false;
 			bitmap = BitmapFactory.decodeStream(inputStream);
+			inputStream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

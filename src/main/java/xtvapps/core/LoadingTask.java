@@ -3,14 +3,17 @@ package xtvapps.core;
 import android.os.Handler;
 import android.os.Looper;
 
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.TimeUnit;
 
 public abstract class LoadingTask<T> {
 	private static final ExecutorService executor = Executors.newCachedThreadPool();
 
 	private final LoadingTaskHost host;
 	private final String errorMessage;
+	private final CountDownLatch backgroundDone = new CountDownLatch(1);
 
 	public LoadingTask(LoadingTaskHost host, String loadingMessage, String errorMessage) {
 		this.host = host;
@@ -43,6 +46,8 @@ public abstract class LoadingTask<T> {
 					result = onBackground();
 				} catch (Exception e) {
 					error = e;
+				} finally {
+					backgroundDone.countDown();
 				}
 				final T finalResult = result;
 				final Exception finalError = error;
@@ -64,5 +69,14 @@ public abstract class LoadingTask<T> {
 				});
 			}
 		});
+	}
+
+	/** Waits up to timeoutMsec for onBackground to end, for a thread that ends once this returns */
+	public void waitForBackground(long timeoutMsec) {
+		try {
+			backgroundDone.await(timeoutMsec, TimeUnit.MILLISECONDS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 }

@@ -109,7 +109,7 @@ public class LauncherTest {
 		assertEquals("Application not installed", shadowOf(dialog()).getTitle());
 		clickButton(DialogInterface.BUTTON_POSITIVE);
 		Intent install = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Uri.parse("http://api.launcher.example/launcher/apk/mediacenter.apk"), install.getData());
+		assertEquals(Uri.parse("https://api.launcher.example/launcher/apk/mediacenter.apk"), install.getData());
 
 		activity.findViewById(R.id.selectorButton5).performClick();
 		run(2000);

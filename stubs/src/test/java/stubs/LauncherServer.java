@@ -1,19 +1,23 @@
-// Stand-in for the launcher's server (http://api.launcher.example, a licence and trace server that can't
+// Stand-in for the launcher's server (https://api.launcher.example, a licence and trace server that can't
 // be had here). It always refuses a licence: trial days 0, no purchased code, every purchase validation
 // refused. It serves its own config.xml, icons and a small weather table from stubs/server, and records
 // (prints) traces, registered purchases and cancel reasons. stubs/hosts points the name at 127.0.0.1.
+// Its TLS key and certificate are the test JVM's trust store, which the build makes with keytool.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -24,15 +28,28 @@ import java.util.concurrent.Executors;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
 public class LauncherServer {
 	private static final File DATA = new File("stubs/server");
 	/** What the server recorded, a line each, as it printed them. */
 	public static final List<String> records = Collections.synchronizedList(new ArrayList<String>());
-	private static HttpServer server;
+	private static HttpsServer server;
 
-	public static synchronized void start() throws IOException {
+	public static synchronized void start() throws Exception {
 		if (server != null) return;
-		server = HttpServer.create(new InetSocketAddress("127.0.0.1", 80), 0);
+		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
+		KeyStore keyStore = KeyStore.getInstance("PKCS12");
+		try (FileInputStream is = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
+			keyStore.load(is, password);
+		}
+		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+		keys.init(keyStore, password);
+		SSLContext tls = SSLContext.getInstance("TLS");
+		tls.init(keys.getKeyManagers(), null, null);
+		server = HttpsServer.create(new InetSocketAddress("127.0.0.1", 443), 0);
+		server.setHttpsConfigurator(new HttpsConfigurator(tls));
 		server.createContext("/services/", LauncherServer::service);
 		server.createContext("/launcher/icons/", LauncherServer::icon);
 		server.setExecutor(Executors.newCachedThreadPool());
