@@ -10,7 +10,6 @@ import com.sun.net.httpserver.HttpsConfigurator;
 import com.sun.net.httpserver.HttpsServer;
 
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -40,10 +39,7 @@ public class LauncherServer {
 	public static synchronized void start() throws Exception {
 		if (server != null) return;
 		char[] password = System.getProperty("javax.net.ssl.trustStorePassword").toCharArray();
-		KeyStore keyStore = KeyStore.getInstance("PKCS12");
-		try (FileInputStream is = new FileInputStream(System.getProperty("javax.net.ssl.trustStore"))) {
-			keyStore.load(is, password);
-		}
+		KeyStore keyStore = KeyStore.getInstance(new File(System.getProperty("javax.net.ssl.trustStore")), password);
 		KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
 		keys.init(keyStore, password);
 		SSLContext tls = SSLContext.getInstance("TLS");
