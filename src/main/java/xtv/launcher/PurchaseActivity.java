@@ -48,7 +48,7 @@ public class PurchaseActivity extends Activity {
 				if (result.isFailure()) {
 					int response = result.getResponse();
 					switch (response) {
-					case -1005: // user cancelled
+					case IabHelper.IABHELPER_USER_CANCELLED:
 						reportUserCancelled(code, email, source);
 						break;
 					default:
