@@ -85,7 +85,7 @@ public class AppInfoManager {
 		Document d = null;
 		File newConfigFile = new File(configFile.getAbsolutePath() + ".new");
 		try {
-			String url = "https://api.launcher.example/services/getLauncherConfig.php?since={version}".replace("{version}", lastConfigVersion);
+			String url = MainActivity.URL_CONFIG.replace("{version}", lastConfigVersion);
 			Log.d(LOGTAG, "Load config from " + url);
 			byte[] configData = Utils.httpGet(url);
 			String config = new String(configData, "UTF-8");
