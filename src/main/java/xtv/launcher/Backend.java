@@ -10,7 +10,7 @@ import xtv.launcher.utils.billing.Purchase;
 import xtvapps.core.Utils;
 
 public class Backend {
-	public static final String URL_SERVICES = "https://api.launcher.example/services/";
+	public static final String URL_SERVICES = MainActivity.URL_BASE + "/services/";
 
 	private static String call(String service, String... params) throws IOException {
 		StringBuilder url = new StringBuilder(URL_SERVICES + service + ".php");

@@ -94,7 +94,7 @@ public class MainActivity extends FragmentActivity implements LoadingTaskHost, C
 
 	public static final String SIGNATURE = "ab86fcf687b5a940d04c00e47bcfeb1d";
 
-	private static final String URL_BASE = "https://api.launcher.example";
+	static final String URL_BASE = "https://api.launcher.example";
 
 	public static final String URL_CONFIG = URL_BASE + "/services/getLauncherConfig.php?since={version}";
 	public static final String URL_ICONS = URL_BASE + "/launcher/icons/{icon}.png";
